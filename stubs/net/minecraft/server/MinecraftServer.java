@@ -13,14 +13,18 @@ import java.util.Map;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.loader.standin.ModClassLoader;
+import net.minecraft.class_1297;
 import net.minecraft.class_1937;
+import net.minecraft.class_2487;
 import net.minecraft.class_2535;
 import net.minecraft.class_2545;
 import net.minecraft.class_2547;
+import net.minecraft.class_2586;
 import net.minecraft.class_2658;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
+import net.minecraft.class_6603;
 import net.minecraft.class_8710;
 
 public class MinecraftServer {
@@ -105,6 +109,27 @@ public class MinecraftServer {
 
     public void leave(String name) {
         connection(name).disconnect();
+    }
+
+    /** An entity with those extra tags enters the world with its tracker entry. */
+    public class_1297 summon(String name, double x, double y, double z, class_2487 tags) {
+        class_1297 entity = new class_1297(world, name, x, y, z, tags);
+        world.add(entity);
+        return entity;
+    }
+
+    public void tp(String name, double x, double y, double z) {
+        world.entity(name).setPosition(x, y, z);
+    }
+
+    /** The entity written through Entity.writeNbt. */
+    public class_2487 nbt(String name) {
+        return world.entity(name).method_5647(new class_2487());
+    }
+
+    /** The tags of a block entity holding these, as they would go to the client with its chunk. */
+    public class_2487 chunk(class_2487 tags) {
+        return class_6603.class_6604.method_38596(new class_2586(tags)).nbt;
     }
 
     /** Runs every channel's pending tasks; per player, the packets and bytes that reached the wire since the last call. */
