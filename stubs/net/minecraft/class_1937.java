@@ -40,10 +40,11 @@ public class class_1937 {
         entries.forEach((entity, entry) -> {
             entity.field_6012++;
             for (class_3222 player : players) {
-                boolean inRange = entity.method_5858(player) <= TRACKING_RANGE * TRACKING_RANGE;
                 if (player == entity) {
                     continue;
-                } else if (inRange && entry.players.add(player)) {
+                }
+                boolean inRange = entity.method_5858(player) <= TRACKING_RANGE * TRACKING_RANGE;
+                if (inRange && entry.players.add(player)) {
                     entry.method_18760(player);
                 } else if (!inRange && entry.players.remove(player)) {
                     entry.method_14302(player);
