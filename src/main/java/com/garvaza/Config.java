@@ -2,6 +2,7 @@ package com.garvaza;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -77,9 +78,9 @@ public class Config {
                 save();
                 GarvaZa.LOGGER.info("GarvaZa config created at {}", CONFIG_PATH);
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             GarvaZa.LOGGER.error("Failed to load GarvaZa config", e);
-            // A read failure falls back to defaults in memory and leaves the file untouched.
+            // A read or parse failure falls back to defaults in memory and leaves the file untouched.
             INSTANCE = new Config();
         }
     }

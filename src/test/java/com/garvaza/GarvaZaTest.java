@@ -48,6 +48,10 @@ class GarvaZaTest {
         Config.load();
         assertEquals(50, Config.get().maxCustomPacketsPerTick);
         assertEquals(Set.of("cobblemon"), Config.get().getExcludedNamespacesSet());
+
+        Files.writeString(GARVAZA_JSON, "{\"maxCustomPacketsPerTick\": 7,");
+        Config.load();
+        assertEquals(50, Config.get().maxCustomPacketsPerTick);
     }
 
     @Test
