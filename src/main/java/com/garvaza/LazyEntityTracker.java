@@ -59,10 +59,10 @@ public class LazyEntityTracker {
 
                 int effectiveBatch = batchSize;
                 int pending = queue.size();
-                // A large backlog changes the per-tick batch. For example, batch 10 with 41
-                // pending gives min(20, 20) = 20 this tick.
+                // A large backlog raises the per-tick batch, never below the configured size. For
+                // example, batch 10 with 41 pending gives min(20, 20) = 20 this tick.
                 if (pending > batchSize * 4) {
-                    effectiveBatch = Math.min(batchSize * 2, 20);
+                    effectiveBatch = Math.max(batchSize, Math.min(batchSize * 2, 20));
                 }
 
                 for (int i = 0; i < effectiveBatch && !queue.isEmpty(); i++) {
