@@ -105,7 +105,7 @@ public class PacketThrottler {
 
                 // The queue and its size entry go when the connection is closed or its listener is
                 // not a class_3244. Packets still queued are discarded.
-                if (!conn.method_10758() || !((Object) conn.method_10744() instanceof class_3244)) {
+                if (!conn.method_10758() || !(conn.method_10744() instanceof class_3244)) {
                     it.remove();
                     queueSizes.remove(conn);
                     continue;
@@ -166,9 +166,9 @@ public class PacketThrottler {
         // Queues and sizes are pruned on closed connections or a changed listener; tick counters
         // only on closed connections.
         packetQueues.keySet().removeIf(conn ->
-            !conn.method_10758() || !((Object) conn.method_10744() instanceof class_3244));
+            !conn.method_10758() || !(conn.method_10744() instanceof class_3244));
         queueSizes.keySet().removeIf(conn ->
-            !conn.method_10758() || !((Object) conn.method_10744() instanceof class_3244));
+            !conn.method_10758() || !(conn.method_10744() instanceof class_3244));
         tickCounters.keySet().removeIf(conn -> !conn.method_10758());
 
         ticksSinceLastLog++;

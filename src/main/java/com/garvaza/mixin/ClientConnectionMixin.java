@@ -187,7 +187,7 @@ public class ClientConnectionMixin {
      * Throttle custom payload packets: queue them when the throttler does not let them pass.
      */
     @Inject(method = "send(Lnet/minecraft/network/packet/Packet;)V", at = @At("HEAD"), cancellable = true)
-    private void garvaza$throttleCustomPayload(net.minecraft.class_2596<?> packet, CallbackInfo ci) {
+    private void garvaza$throttleCustomPayload(class_2596<?> packet, CallbackInfo ci) {
         // Packets resent while the throttler drains its queue bypass throttling, so they are not
         // queued again.
         if (PacketThrottler.isFlushing()) return;
@@ -213,7 +213,7 @@ public class ClientConnectionMixin {
     /**
      * Packets that must never be throttled.
      */
-    private static boolean garvaza$isHighPriority(net.minecraft.class_2596<?> packet) {
+    private static boolean garvaza$isHighPriority(class_2596<?> packet) {
         // These types, including subclasses, return before any throttling check.
         return packet instanceof class_2708
                 || packet instanceof class_2777
