@@ -15,7 +15,7 @@ public class LazyEntityTracker {
 
     private static final Map<class_3222, Queue<class_3231>> QUEUES = new ConcurrentHashMap<>();
     /**
-     * True only on the thread running onTick's drain. Code reached from method_18760 can use it to
+     * True only on the thread running onTick's drain. Code reached from startTracking can use it to
      * tell the drain apart from a normal call.
      */
     private static final ThreadLocal<Boolean> flushing = ThreadLocal.withInitial(() -> false);

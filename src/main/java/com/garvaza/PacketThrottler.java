@@ -104,7 +104,7 @@ public class PacketThrottler {
                 Queue<class_2596<?>> queue = entry.getValue();
 
                 // The queue and its size entry go when the connection is closed or its listener is
-                // not a class_3244. Packets still queued are discarded.
+                // not the play handler. Packets still queued are discarded.
                 if (!conn.method_10758() || !(conn.method_10744() instanceof class_3244)) {
                     it.remove();
                     queueSizes.remove(conn);

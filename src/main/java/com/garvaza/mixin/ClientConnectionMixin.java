@@ -156,7 +156,7 @@ public class ClientConnectionMixin {
     private void garvaza$safeExceptionCaught(ChannelHandlerContext context, Throwable throwable, CallbackInfo ci) {
         class_2535 self = (class_2535) (Object) this;
 
-        // When method_10758 is false, the exception is dropped and the original handler never
+        // When the connection is closed, the exception is dropped and the original handler never
         // runs.
         if (!self.method_10758()) {
             ci.cancel();
@@ -171,7 +171,7 @@ public class ClientConnectionMixin {
             return;
         }
 
-        // With a class_3244 or class_8610 listener the original handling proceeds. Otherwise the
+        // With a play or configuration listener the original handling proceeds. Otherwise the
         // channel is closed directly from here.
         boolean canSendDisconnect = self.method_10744() instanceof class_3244
                 || self.method_10744() instanceof class_8610;

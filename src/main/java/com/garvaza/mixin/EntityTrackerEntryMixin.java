@@ -31,7 +31,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public class EntityTrackerEntryMixin {
 
     /**
-     * The class_1297 whose distance to players drives both the throttle and lazy loading.
+     * The tracked entity, whose distance to players drives both the throttle and lazy loading.
      */
     @Shadow @Final
     private class_1297 field_14049;
@@ -56,7 +56,7 @@ public class EntityTrackerEntryMixin {
     @Inject(method = "tick", at = @At("HEAD"), cancellable = true)
     private void garvaza$throttleDistantUpdates(CallbackInfo ci) {
         if (!PacketOptimizerConfig.get().entityUpdateThrottleEnabled) return;
-        // class_3222 instances are never throttled.
+        // Server players are never throttled.
         if (field_14049 instanceof class_3222) return;
 
         if (--garvaza$distCheckCooldown <= 0) {
@@ -79,7 +79,7 @@ public class EntityTrackerEntryMixin {
         if (garvaza$isDistant) {
             int interval = PacketOptimizerConfig.get().entityUpdateThrottleInterval;
             // An interval of 1 or less disables throttling. With interval 4, the tick only runs
-            // when field_6012 is a multiple of 4, one in four.
+            // when the entity's age is a multiple of 4, one in four.
             if (interval > 1 && field_14049.field_6012 % interval != 0) {
                 ci.cancel();
             }
